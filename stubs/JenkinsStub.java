@@ -69,8 +69,7 @@ public class JenkinsStub {
     }
 
     private static void configSubmit(HttpExchange exchange) throws IOException {
-        String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        if (tokens.stream().noneMatch(token -> basic(token).equals(auth))) {
+        if (tokens.stream().noneMatch(token -> authorized(exchange, token))) {
             reply(exchange, 401, "Unauthorized");
             return;
         }
