@@ -31,7 +31,7 @@ public class JenkinsStub {
         password = args[1];
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
         server.createContext("/crumbIssuer/api/json", JenkinsStub::crumb);
-        server.createContext("/user/admin/descriptorByName/jenkins.security.ApiTokenProperty/generateNewToken", JenkinsStub::token);
+        server.createContext("/user/" + username + "/descriptorByName/jenkins.security.ApiTokenProperty/generateNewToken", JenkinsStub::token);
         server.createContext("/tapd_webhook/configSubmit", JenkinsStub::configSubmit);
         server.start();
         System.out.println("Jenkins stand-in listening on http://localhost:8080 for user " + username);

@@ -61,6 +61,11 @@ public class ConfigTapdCommand implements Callable<Integer> {
     public Integer call() throws Exception {
 
         this.initVar();
+        if (this.tapdSecretToken == null || this.tapdWebHookUrl == null || this.tapdWorkspaceID == null
+                || this.jenkinsName == null) {
+            System.out.println("Tapd Config failed: TAPD_SECRET_TOKEN, TAPD_WEB_HOOK_URL, TAPD_WORKSPACE_ID and JENKINS_NAME must be set");
+            return 0;
+        }
 
         JenkinsAPIUtil jenkinsAPIUtil = new JenkinsAPIUtil(jenkinsUserName, jenkinsPassword);
         this.jenkinsAPIToken = generateJenkinsAPIToken(jenkinsAPIUtil);

@@ -28,7 +28,7 @@ public class JenkinsAPIUtil {
     private String crumbToken;
 
     private final static String CRUMB_TOKEN_URI = "http://localhost:8080/crumbIssuer/api/json";
-    private final static String JENKINS_API_TOKEN_URL = "http://localhost:8080/user/admin/descriptorByName/jenkins.security.ApiTokenProperty/generateNewToken";
+    private final static String JENKINS_API_TOKEN_URL = "http://localhost:8080/user/%s/descriptorByName/jenkins.security.ApiTokenProperty/generateNewToken";
     private final static String JENKINS_API_TOKEN_NAME = "TAPD_TOKEN";
     /**
      * Static, so every instance shares these cookies. They are keyed by host only, ignoring port
@@ -95,7 +95,7 @@ public class JenkinsAPIUtil {
                 .add("newTokenName", JENKINS_API_TOKEN_NAME)
                 .build();
 
-        Request request = new Request.Builder().url(JENKINS_API_TOKEN_URL)
+        Request request = new Request.Builder().url(String.format(JENKINS_API_TOKEN_URL, this.username))
                 .header("Authorization", Credentials.basic(this.username, this.password))
                 .header("Jenkins-Crumb", this.getCrumbToken())
                 .method("POST", requestBody)

@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * address JenkinsAPIUtil names; the environment settings come from the pom's Surefire config.
  */
 class CommandTest {
-    private static final String CONFIG = "config-tapd --username admin --password pw --jenkinsHost http://localhost:8080";
+    private static final String CONFIG = "config-tapd --username deploy --password pw --jenkinsHost http://localhost:8080";
     private static final String TOKEN_OK = "{\"status\":\"ok\",\"data\":{\"tokenName\":\"TAPD_TOKEN\",\"tokenUuid\":\"u\",\"tokenValue\":\"tok\"}}";
     private static MockWebServer jenkins;
 
@@ -104,15 +104,16 @@ class CommandTest {
 
         RecordedRequest crumb = jenkins.takeRequest();
         assertEquals("/crumbIssuer/api/json", crumb.getPath());
-        assertEquals(Credentials.basic("admin", "pw"), crumb.getHeader("Authorization"));
+        assertEquals(Credentials.basic("deploy", "pw"), crumb.getHeader("Authorization"));
         RecordedRequest token = jenkins.takeRequest();
+        assertEquals("/user/deploy/descriptorByName/jenkins.security.ApiTokenProperty/generateNewToken", token.getPath());
         assertEquals("c1", token.getHeader("Jenkins-Crumb"));
         assertTrue(token.getHeader("Cookie").contains("JSESSIONID=s1"));
         assertEquals("newTokenName=TAPD_TOKEN", token.getBody().readUtf8());
         RecordedRequest config = jenkins.takeRequest();
         assertEquals("/tapd_webhook/configSubmit", config.getPath());
         assertEquals("c1", config.getHeader("Jenkins-Crumb"));
-        assertEquals(Credentials.basic("admin", "tok"), config.getHeader("Authorization"));
+        assertEquals(Credentials.basic("deploy", "tok"), config.getHeader("Authorization"));
         Map<String, String> fields = form(config);
         assertEquals("http://jenkins.test:8080", fields.get("_.jenkinsVisitAddress"));
         assertEquals("42", fields.get("_.workspaceID"));
