@@ -11,7 +11,7 @@ public class JenkinsPasswordHasherCommand implements Callable<Integer> {
 
     @CommandLine.Parameters(paramLabel = "<password>",
             description = "jenkins password")
-    private String passowrd;
+    private String password;
 
 
 
@@ -19,7 +19,7 @@ public class JenkinsPasswordHasherCommand implements Callable<Integer> {
     public Integer call() {
         // A new random salt is made on each run, so the same password prints a different bcrypt
         // hash every time.
-        String hashed = BCrypt.hashpw(this.passowrd, BCrypt.gensalt());
+        String hashed = BCrypt.hashpw(this.password, BCrypt.gensalt());
         System.out.println(hashed);
         return null;
     }
